@@ -862,7 +862,7 @@ public class TreasureMatch implements ApplicationListener, InputProcessor {
 
 	public void InitButtonSound() {
 
-		rect = new TextureRegion(imgButtonSound, 0, 0, 64, 64);
+		rect = new TextureRegion(imgButtonSound, soundPlay ? 0 : 64, 0, 64, 64);
 		btnSound = new Image(rect);
 		btnSound.setWidth(bGameWidth);
 		btnSound.setHeight(bGameHeight);

@@ -252,6 +252,9 @@ public class JobsTest extends GameTest {
 		click(game.btnPause);
 		verify(sound, never()).play();
 		click(game.btnPause);
+		// a new board keeps showing the sound off
+		key(Input.Keys.Z);
+		assertEquals(64, region(game.btnSound).getRegionX());
 		click(game.btnSound);
 		assertEquals(0, region(game.btnSound).getRegionX());
 	}
