@@ -6,8 +6,6 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-import com.badlogic.gdx.Gdx;
-
 /** The rules the jobs rest on: lines, tile steps, drops, bonuses, the score table and the saved level. */
 public class RulesTest extends GameTest {
 
@@ -201,7 +199,6 @@ public class RulesTest extends GameTest {
 		game.SaveInfo();
 		assertEquals(150, saved("level"));
 		assertEquals(150, game.levelSaved);
-		Gdx.app.getPreferences("treasurematch").clear();
 	}
 
 }
