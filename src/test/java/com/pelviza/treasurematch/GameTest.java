@@ -119,8 +119,12 @@ public abstract class GameTest {
 		game.touchUp((int) p.x, (int) (H - p.y), 0, 0);
 	}
 
+	Actor find(String name) {
+		return game.stage.getRoot().findActor(name);
+	}
+
 	void click(String name) {
-		click(game.stage.getRoot().findActor(name));
+		click(find(name));
 	}
 
 	/** A saved progress up to this level, read back by a new start of the game. */

@@ -15,7 +15,6 @@ import org.junit.Test;
 
 import com.badlogic.gdx.Gdx;
 import com.badlogic.gdx.Input;
-import com.badlogic.gdx.scenes.scene2d.Actor;
 import com.badlogic.gdx.scenes.scene2d.Touchable;
 import com.badlogic.gdx.scenes.scene2d.ui.Image;
 
@@ -24,10 +23,6 @@ public class JobsTest extends GameTest {
 
 	// row 5, columns 6 to 8 of the first map: tiles of type 2
 	static final int A = 5 * 16 + 6;
-
-	Actor find(String name) {
-		return game.stage.getRoot().findActor(name);
-	}
 
 	void menuButton() {
 		game.touchDown(W - 28, 28, 0, 0);
