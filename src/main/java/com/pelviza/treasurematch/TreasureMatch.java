@@ -734,6 +734,15 @@ public class TreasureMatch implements ApplicationListener, InputProcessor {
 	}
 
 	public void ExitToMenu() {
+		// Back may leave a paused game or an open panel. The menu and the next level start
+		// unpaused, with the music the pause stopped.
+		if (paused && musicPlay) {
+			music.play();
+		}
+		paused = false;
+		splash = false;
+		stats = false;
+		SplashStatus = "";
 		status = "menu";
 		InitScreen();
 		if (android) {
@@ -972,6 +981,9 @@ public class TreasureMatch implements ApplicationListener, InputProcessor {
 
 	public void StartUp() {
 
+		for (int i = 0; i < masPar.size; i++) {
+			masPar.get(i).dispose();
+		}
 		masPar.clear();
 		// Each level gets 180 seconds plus its number, for example 190 s at level 10.
 		timeLevel = level + 180;
@@ -1087,6 +1099,7 @@ public class TreasureMatch implements ApplicationListener, InputProcessor {
 			if (!parEffect.isComplete()) {
 				parEffect.draw(batch, dt);
 			} else {
+				parEffect.dispose();
 				masPar.removeIndex(i);
 			}
 		}
@@ -1272,8 +1285,8 @@ public class TreasureMatch implements ApplicationListener, InputProcessor {
 
 		if (selectFirst && !selectSecond) {
 
-			// check if second object is near with first object
-			if ((obj.cell == objSelect1.cell - 1 || obj.cell == objSelect1.cell + 1 || obj.cell == objSelect1.cell - fw || obj.cell == objSelect1.cell + fw)) {
+			// check if second object is near with first object (left and right only in the same row)
+			if (((obj.cell == objSelect1.cell - 1 || obj.cell == objSelect1.cell + 1) && obj.yp == objSelect1.yp || obj.cell == objSelect1.cell - fw || obj.cell == objSelect1.cell + fw)) {
 
 				selectSecond = true;
 
@@ -1793,15 +1806,15 @@ public class TreasureMatch implements ApplicationListener, InputProcessor {
 						SmashTile(obj.cell);
 					}
 
-					// Tiles of type 4 at the four adjacent cell indices lose a step when an item
-					// next to them is removed. They never hold items themselves.
-					if (obj.cell - 1 >= 0) {
+					// Tiles of type 4 in the four neighbouring cells lose a step when an item next
+					// to them is removed. They never hold items themselves.
+					if (obj.xp > 0) {
 						if (masTiles.get(obj.cell - 1).type == 4) {
 							SmashTile(obj.cell - 1);
 						}
 					}
 
-					if (obj.cell + 1 <= fw * fh - 1) {
+					if (obj.xp < fw - 1) {
 						if (masTiles.get(obj.cell + 1).type == 4) {
 							SmashTile(obj.cell + 1);
 						}
@@ -2405,13 +2418,13 @@ public class TreasureMatch implements ApplicationListener, InputProcessor {
 	public void CheckControls() {
 
 		// debug keys: P next level, O previous level, Z restart, X clear tiles
-		if (input.isKeyPressed(44)) {
+		if (input.isKeyJustPressed(44)) {
 			if (level < maxLevel) {
 				level++;
 				InitScreen();
 			}
 		}
-		if (input.isKeyPressed(43)) {
+		if (input.isKeyJustPressed(43)) {
 			if (level > 1) {
 				level--;
 				InitScreen();
@@ -2419,7 +2432,7 @@ public class TreasureMatch implements ApplicationListener, InputProcessor {
 			}
 		}
 
-		if (input.isKeyPressed(54)) {
+		if (input.isKeyJustPressed(54)) {
 			InitScreen();
 		}
 
@@ -2767,8 +2780,9 @@ public class TreasureMatch implements ApplicationListener, InputProcessor {
 
 		PlaySound(SoundMenuSelect);
 
-		// Closing the stats panel advances the level and stores progress. At maxLevel it goes to
-		// the scores screen instead. A win or lose splash only rebuilds the current screen.
+		// Closing the stats panel advances the level and stores progress. At maxLevel it stores
+		// the score and goes to the scores screen instead. A win or lose splash only rebuilds the
+		// current screen.
 		if (SplashStatus == "stats") {
 			SplashStatus = "";
 
@@ -2776,6 +2790,8 @@ public class TreasureMatch implements ApplicationListener, InputProcessor {
 				level++;
 				SaveInfo();
 			} else {
+				SaveScores();
+				SaveInfo();
 				status = "scores";
 			}
 

@@ -57,6 +57,7 @@ public abstract class GameTest {
 			GL20 gl = mock(GL20.class);
 			when(gl.glCreateShader(anyInt())).thenReturn(1);
 			when(gl.glCreateProgram()).thenReturn(1);
+			when(gl.glGenTexture()).thenReturn(1);
 			doAnswer(i -> ((IntBuffer) i.getArgument(2)).put(0, GL20.GL_TRUE)).when(gl).glGetShaderiv(anyInt(), eq(GL20.GL_COMPILE_STATUS), any());
 			doAnswer(i -> ((IntBuffer) i.getArgument(2)).put(0, GL20.GL_TRUE)).when(gl).glGetProgramiv(anyInt(), eq(GL20.GL_LINK_STATUS), any());
 			Gdx.gl = Gdx.gl20 = gl;
@@ -89,6 +90,7 @@ public abstract class GameTest {
 		when(input.isTouched()).thenAnswer(i -> touched);
 		when(input.justTouched()).thenAnswer(i -> justTouched);
 		when(input.isKeyPressed(anyInt())).thenAnswer(i -> keys.contains(i.getArgument(0)));
+		when(input.isKeyJustPressed(anyInt())).thenAnswer(i -> keys.contains(i.getArgument(0)));
 		g.input = input;
 		return g;
 	}

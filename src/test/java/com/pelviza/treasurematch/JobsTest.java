@@ -15,6 +15,7 @@ import org.junit.Test;
 
 import com.badlogic.gdx.Gdx;
 import com.badlogic.gdx.Input;
+import com.badlogic.gdx.graphics.g2d.ParticleEffect;
 import com.badlogic.gdx.scenes.scene2d.Touchable;
 import com.badlogic.gdx.scenes.scene2d.ui.Image;
 
@@ -109,6 +110,17 @@ public class JobsTest extends GameTest {
 		assertEquals(A, above.cell);
 		frames(1);
 		assertTrue(shows("Score: " + game.score));
+		// a blast frees its texture when it ends, and when the board is built anew
+		ParticleEffect blast = game.masPar.peek();
+		key(Input.Keys.Z);
+		assertEquals(0, blast.getEmitters().first().getSprites().first().getTexture().getTextureObjectHandle());
+		settle();
+		prepareLine();
+		swapIntoLine();
+		blast = game.masPar.peek();
+		dt = 0.05f;
+		frames(40);
+		assertEquals(0, blast.getEmitters().first().getSprites().first().getTexture().getTextureObjectHandle());
 	}
 
 	@Test
@@ -135,6 +147,12 @@ public class JobsTest extends GameTest {
 		assertEquals(A + 3, game.objSelect1.cell);
 		assertEquals(0, region(game.masTiles.get(A).img).getRegionY());
 		assertEquals(64, region(game.masTiles.get(A + 3).img).getRegionY());
+		unlock(4);
+		play(4);
+		calmBoard();
+		tap(4 * 16 + 15);
+		tap(5 * 16);
+		assertEquals(5 * 16, game.objSelect1.cell);
 	}
 
 	@Test
@@ -182,6 +200,7 @@ public class JobsTest extends GameTest {
 		frames(100);
 		click(game.btn);
 		assertEquals("scores", game.status);
+		assertTrue(saved("scores1") == game.score && shows(String.valueOf(game.score)));
 	}
 
 	@Test
@@ -297,6 +316,18 @@ public class JobsTest extends GameTest {
 		play(1);
 		game.keyDown(Input.Keys.BACK);
 		assertEquals("menu", game.status);
+		play(1);
+		game.musicPlay = true;
+		click(game.btnPause);
+		game.keyDown(Input.Keys.BACK);
+		verify(music, times(2)).play();
+		play(1);
+		assertFalse(game.paused);
+		key(Input.Keys.X);
+		game.keyDown(Input.Keys.BACK);
+		play(1);
+		frames(100);
+		assertFalse(game.paused || game.stats || game.lblStatsTotalScore.hasParent());
 	}
 
 	@Test
