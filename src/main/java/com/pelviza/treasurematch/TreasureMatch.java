@@ -1050,12 +1050,10 @@ public class TreasureMatch implements ApplicationListener, InputProcessor {
 	public void LoadLevel() {
 
 		// every map is shared by three levels
-		int page = (level - 1) / 3;
-		// Levels 1–3 use page 0 and level 150 uses page 49. The clone keeps the shared map in
+		int map = (level - 1) / 3;
+		// Levels 1–3 use map 0 and level 150 uses map 49. The clone keeps the shared map in
 		// gameLevel from being changed through mas.
-		int[] slots = (int[]) gameLevel.masLevels[page].clone();
-
-		mas = slots;
+		mas = gameLevel.masLevels[map].clone();
 
 	}
 
