@@ -2416,13 +2416,13 @@ public class TreasureMatch implements ApplicationListener, InputProcessor {
 	public void CheckControls() {
 
 		// debug keys: P next level, O previous level, Z restart, X clear tiles
-		if (input.isKeyJustPressed(44)) {
+		if (input.isKeyJustPressed(Input.Keys.P)) {
 			if (level < maxLevel) {
 				level++;
 				InitScreen();
 			}
 		}
-		if (input.isKeyJustPressed(43)) {
+		if (input.isKeyJustPressed(Input.Keys.O)) {
 			if (level > 1) {
 				level--;
 				InitScreen();
@@ -2430,11 +2430,11 @@ public class TreasureMatch implements ApplicationListener, InputProcessor {
 			}
 		}
 
-		if (input.isKeyJustPressed(54)) {
+		if (input.isKeyJustPressed(Input.Keys.Z)) {
 			InitScreen();
 		}
 
-		if (input.isKeyPressed(52)) {
+		if (input.isKeyPressed(Input.Keys.X)) {
 
 			for (int i = 0; i < masTiles.size; i++) {
 				masTiles.get(i).type = 1;
