@@ -2159,7 +2159,7 @@ public class TreasureMatch implements ApplicationListener, InputProcessor {
 					obj2.imgBonus.setY(obj2.y + 4 * ss);
 				}
 
-				obj.countMove = (int) (obj.countMove + obj.speedChange);
+				obj.countMove = obj.countMove + obj.speedChange;
 
 			} else {
 
@@ -2273,7 +2273,7 @@ public class TreasureMatch implements ApplicationListener, InputProcessor {
 
 		for (int i = 0; i < masTextScore.size; i++) {
 			obj = masTextScore.get(i);
-			obj.y = (float) (obj.y + 0.5);
+			obj.y = obj.y + 0.5f;
 			obj.count++;
 			obj.lbl.setY(obj.y);
 
