@@ -140,8 +140,8 @@ public class TreasureMatch implements ApplicationListener, InputProcessor {
 
 	private IActivityRequestHandler myRequestHandler;
 
-	public TreasureMatch(IActivityRequestHandler activityHandler2) {
-		myRequestHandler = activityHandler2;
+	public TreasureMatch(IActivityRequestHandler activityHandler) {
+		myRequestHandler = activityHandler;
 	}
 
 	@Override
@@ -2863,12 +2863,12 @@ public class TreasureMatch implements ApplicationListener, InputProcessor {
 	}
 
 	@Override
-	public boolean keyTyped(char arg0) {
+	public boolean keyTyped(char character) {
 		return false;
 	}
 
 	@Override
-	public boolean keyUp(int arg0) {
+	public boolean keyUp(int key) {
 		return false;
 	}
 
