@@ -6,7 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** The rules the jobs rest on: lines, tile steps, drops, bonuses, the score table and the saved level. */
+/** The rules that play rests on: lines, tile steps, drops, bonuses, the score table and the saved level. */
 public class RulesTest extends GameTest {
 
 	int lines() {

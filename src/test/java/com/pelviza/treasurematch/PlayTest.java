@@ -19,8 +19,8 @@ import com.badlogic.gdx.graphics.g2d.ParticleEffect;
 import com.badlogic.gdx.scenes.scene2d.Touchable;
 import com.badlogic.gdx.scenes.scene2d.ui.Image;
 
-/** One test for each job a player has, in the order of shared/JOBS.md. */
-public class JobsTest extends GameTest {
+/** One test for each thing a player does in the game. */
+public class PlayTest extends GameTest {
 
 	// row 5, columns 6 to 8 of the first map: tiles of type 2
 	static final int A = 5 * 16 + 6;
